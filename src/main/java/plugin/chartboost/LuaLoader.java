@@ -46,6 +46,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         fParentActivity = activity;
         context = (Context) fParentActivity;
+        CoronaEnvironment.addRuntimeListener(this);
     }
 
     /**
