@@ -154,8 +154,10 @@ public class IabHelper {
                 return;
             }
             result = new IabResult(response, "Unable to buy item");
-        } catch (IntentSender.SendIntentException | RemoteException e) {
+        } catch (IntentSender.SendIntentException e) {
             result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
+        } catch (RemoteException e) {
+            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow.");
         }
         purchaseFinished(listener, result, null);
     }
