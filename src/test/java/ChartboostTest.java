@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ChartboostTest {
     private static ActivityController<CoronaActivity> start(String appId, String code) throws Exception {
-        return CoronaSimulator.startLua("local cb = require 'plugin.chartboost'\ncb.init('" + appId
-                + "', 'signature', function(e) print('event', e.phase, e.status, e.locationToReturn) end)\n" + code);
+        return CoronaSimulator.startLua("cb = require 'plugin.chartboost'\nfunction listener(e) print('event', e.phase,"
+                + " e.status, e.locationToReturn, e.adLoaded) if onEvent then onEvent(e) end end\ncb.init('" + appId
+                + "', 'signature', listener)\n" + code);
     }
 
     private static String printed() {
@@ -46,6 +47,18 @@ public class ChartboostTest {
         ((AlertDialog) ads.get(1)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         CoronaSimulator.idle();
         assertTrue(printed(), printed().contains("event\tclose"));
+    }
+
+    @Test
+    public void aLoadAfterAFailedOneSaysTheAdLoaded() throws Exception {
+        start("id", "cb.show('b')\ncb.show('c')\nfunction onEvent(e) if e.phase ~= 'cache' then"
+                + " cb.init(e.phase == 'click' and '' or 'id', 'signature', listener) cb.cache('a') end end");
+        List<Dialog> ads = ShadowDialog.getShownDialogs();
+        ((AlertDialog) ads.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the next load fails
+        CoronaSimulator.idle();
+        ((AlertDialog) ads.get(1)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the next one loads
+        CoronaSimulator.idle();
+        assertTrue(printed(), printed().contains("event\tcache\ttrue\ta\ttrue"));
     }
 
     @Test

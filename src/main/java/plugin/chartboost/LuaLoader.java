@@ -442,6 +442,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public void didCacheInterstitial(String location) {
+            adLoaded = true;
             interestialCached = true;
             CallLuaFunction("cache", location);
         }
