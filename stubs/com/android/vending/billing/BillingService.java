@@ -1,5 +1,5 @@
 // Stand-in for Google Play's billing service (not rebuilt): holds the owned purchases and takes no payment, so nothing
-// is owned unless a caller adds it to owned. Purchase tokens are "inapp:<package>:<sku>"; signatures are empty.
+// is owned unless a caller adds it to owned. Purchase tokens are "inapp:<package>:<sku>".
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -44,15 +44,12 @@ public class BillingService extends IInAppBillingService.Stub {
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> signatures = new ArrayList<>();
         for (String sku : owned) {
             data.add(purchaseData(packageName, sku));
-            signatures.add("");
         }
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned));
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return bundle;
     }
 
