@@ -45,7 +45,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 
         fParentActivity = activity;
-        context = (Context) fParentActivity;
+        context = fParentActivity;
         CoronaEnvironment.addRuntimeListener(this);
     }
 
@@ -281,7 +281,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     public int cache(LuaState L) {
         final String location = L.toString(1);
-        final String locationToReturn = location;
         System.out.println("lua cache location "
                 + location);
         fParentActivity.runOnUiThread(new Runnable() {
@@ -289,7 +288,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 if (cb != null) {
                     if (cb.hasCachedInterstitial(location)) {
                         interestialCached = true;
-                        CallLuaFunction("cache", locationToReturn);
+                        CallLuaFunction("cache", location);
                     } else {
                         interestialCached = false;
                         cb.cacheInterstitial(location);
