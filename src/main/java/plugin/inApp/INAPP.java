@@ -130,9 +130,9 @@ public class INAPP {
                 return;
             } else {
                 Log.d(TAG, "Query inventory was successful.");
-                Purchase gasPurchase = inventory
+                Purchase testPurchase = inventory
                         .getPurchase("android.test.purchased");
-                if (gasPurchase != null) {
+                if (testPurchase != null) {
 
                     // consume the owned test purchase
                     mHelper.consumeAsync(
@@ -141,7 +141,7 @@ public class INAPP {
                                 @Override
                                 public void onConsumeFinished(Purchase purchase,
                                                               IabResult result) {
-                                    Toast.makeText(context, "Checking", 1).show();
+                                    Toast.makeText(context, "Checking", Toast.LENGTH_LONG).show();
                                 }
                             });
 
