@@ -15,7 +15,7 @@ public class GoogleIabActivity extends Activity {
         sku = getIntent().getExtras().getString("sku");
         itemType = getIntent().getExtras().getString("itemType");
         developerPayload = getIntent().getExtras().getString("developerPayload");
-        isNonConsumable= getIntent().getExtras().getString("prodType");
+        prodType= getIntent().getExtras().getString("prodType");
         System.out.println("sku: "+sku);
         System.out.println("itemType: "+itemType);
         System.out.println("developerPayload: "+developerPayload);
@@ -27,7 +27,7 @@ public class GoogleIabActivity extends Activity {
     String sku = null;
     String itemType = null;
     String developerPayload = null;
-    String isNonConsumable = "0";
+    String prodType = "0";
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -65,8 +65,8 @@ public class GoogleIabActivity extends Activity {
                 System.out.println("getPurchaseState....."+purchase.getPurchaseState());
                 if (purchase.getSku().equals("android.test.purchased"))
                 {
-                    System.out.println("purchase called: "+result.isSuccess() + " : isNonConsumable : "+isNonConsumable);
-                    if (isNonConsumable.equals("1")) {
+                    System.out.println("purchase called: "+result.isSuccess() + " : prodType : "+prodType);
+                    if (prodType.equals("1")) {
                         LuaLoader.mHelper.consumeAsync(purchase,
                                 mConsumeFinishedListener);
                     }else
@@ -83,8 +83,7 @@ public class GoogleIabActivity extends Activity {
                         luaLoader.CallLuaFunction("Purchase", "failed", purchase.getSku());
                         GoogleIabActivity.this.finish();
                     }
-                    // -1005: user cancelled
-                    else if (result.getResponse() == -1005)
+                    else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                     {
                         System.out.println("cancelled called");
                         luaLoader.CallLuaFunction("Purchase", "cancelled", purchase.getSku());
@@ -93,7 +92,7 @@ public class GoogleIabActivity extends Activity {
                     else if (result.isSuccess())
                     {
                         System.out.println("purchase called: "+result.isSuccess());
-                        if (isNonConsumable.equals("1")) {
+                        if (prodType.equals("1")) {
                             LuaLoader.mHelper.consumeAsync(purchase,
                                     mConsumeFinishedListener);
                         }else
@@ -105,7 +104,7 @@ public class GoogleIabActivity extends Activity {
             }
             else
             {
-                if (result.getResponse() == -1005)
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                 {
                     System.out.println("cancelled called");
                     luaLoader.CallLuaFunction("Purchase", "cancelled", "");
